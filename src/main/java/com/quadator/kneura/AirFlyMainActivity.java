@@ -107,7 +107,7 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
                         Toast.makeText(context, "Password Error", Toast.LENGTH_SHORT).show();
                     }
 
-                    String ip = intent.getStringExtra(mSelectDeviceIpAddress);
+                    String ip = intent.getStringExtra(Common.Extra.SELECT_RECEIVER_IP_ADDR);
                     showPwdDialog(ip);
                 }
 

@@ -195,7 +195,7 @@ public class ImageViewListActivity extends AppCompatActivity {
         mAdapter.setData(mImageList);
         imagePreview.setImageData(mImageList);
         imagePreview.setImageLoader((ImageLoader<String>) (position, url, imageView) -> {
-            GlideUtil.loadImage(ImageViewListActivity.this, url, new RequestListener<Drawable>() {
+            GlideUtil.loadImage(ImageViewListActivity.this, url, imageView, new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     imagePreview.onImageLoadStatus(position, imageView, false);

@@ -785,13 +785,7 @@ public class AirFlyCastSender {
     }
 
     private void notifyImageError(String receiverName) {
-        mExternalCallback.post(AirFlyCastSender.this::notifyDisconnect);
-    }
-
-    private void notifyDisconnect() {
-        if (null != mDisconnectListener) {
-            mDisconnectListener.onDisconnect(mReceiverName);
-        }
+        postConnectFail(receiverName);
     }
 
     private void startCastImage() {

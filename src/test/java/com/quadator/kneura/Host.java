@@ -1,0 +1,126 @@
+package com.quadator.kneura;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.projection.IMediaProjection;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.alrelin.android.sender0aar.AirFlyCastSender;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import receiver.Receiver;
+
+/**
+ * Does the host's (Android's) part for the app under Robolectric, and no more: creates and binds
+ * CastSenderService, delivers its start, grants permissions, answers activities started for a
+ * result, and lets real time and the main looper run together.
+ */
+final class Host {
+    static ServiceController<CastSenderService> service;
+    static ActivityController<AirFlyMainActivity> main;
+
+    static AirFlyMainActivity launch() throws Exception {
+        Field helper = SharePrefHelper.class.getDeclaredField("mSharePrefHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        Application app = RuntimeEnvironment.getApplication();
+        // the manifest's install-time permissions, which Android grants with the app
+        grant("android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN", "android.permission.INTERNET");
+        service = Robolectric.buildService(CastSenderService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, CastSenderService.class), service.get().onBind(null));
+        main = Robolectric.buildActivity(AirFlyMainActivity.class).setup();
+        Intent start = shadowOf(app).getNextStartedService();
+        if (start != null) {
+            service.withIntent(start).startCommand(0, 1);
+        }
+        return main.get();
+    }
+
+    static AirFlyCastSender sender() {
+        return service.get().onBind(null) instanceof CastSenderService.Binder
+                ? ((CastSenderService.Binder) service.get().onBind(null)).getSender() : null;
+    }
+
+    /** Ends the sender's threads and sockets (the service's own onDestroy ends the process). */
+    static void shutdown() {
+        if (service != null) {
+            sender().destroy();
+            service = null;
+        }
+    }
+
+    static void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    /** Runs the main looper alongside real time until the condition holds, or fails after timeoutMs. */
+    static void runUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            run(50);
+        }
+    }
+
+    static void run(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** Answers the newest activity started for a result by activity. */
+    static Intent answer(Activity activity, int resultCode, Intent data) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, resultCode, data);
+        shadowOf(Looper.getMainLooper()).idle();
+        return request.intent;
+    }
+
+    /** The screen capture consent's result, carrying the projection token as Android's does. */
+    static Intent projectionConsent() {
+        Binder token = new Binder();
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(Host.class.getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("asBinder")) {
+                        return token;
+                    }
+                    Class<?> type = method.getReturnType();
+                    return type == boolean.class ? Boolean.TRUE : type == int.class ? 0 : null;
+                });
+        token.attachInterface(projection, IMediaProjection.class.getName());
+        Intent data = new Intent();
+        data.putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", (IBinder) token);
+        return data;
+    }
+
+    static Receiver receiver(String... settings) throws Exception {
+        java.util.Map<String, String> map = new java.util.HashMap<>();
+        for (String setting : settings) {
+            map.put(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
+        }
+        map.putIfAbsent("out", java.nio.file.Files.createTempDirectory("receiver").toString());
+        Receiver receiver = new Receiver(map);
+        receiver.start();
+        return receiver;
+    }
+}
