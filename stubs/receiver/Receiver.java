@@ -47,7 +47,8 @@ public final class Receiver {
     private final File out;
     private final List<String> events = new ArrayList<>();
     private final List<Socket> sessions = new ArrayList<>();
-    private volatile boolean castOn;
+    /** Set when the cast was ended from the receiver's side: ping then answers CAST_OFF. */
+    private volatile boolean castEnded;
     private volatile boolean running;
     private ServerSocket server;
     private HttpServer http;
@@ -103,7 +104,11 @@ public final class Receiver {
         server.bind(new InetSocketAddress(address, CAST_PORT));
         http = HttpServer.create(new InetSocketAddress(address, HTTP_PORT), 0);
         http.createContext("/cast", this::onCast);
-        http.createContext("/ping", exchange -> answer(exchange, 200, castOn ? "CAST_ON" : "CAST_OFF"));
+        http.createContext("/ping", exchange -> {
+            String state = castEnded ? "CAST_OFF" : "CAST_ON";
+            log("ping: " + state);
+            answer(exchange, 200, state);
+        });
         http.createContext("/upload", this::onUpload);
         http.start();
         announcer = new DatagramSocket(0, address);
@@ -133,7 +138,7 @@ public final class Receiver {
 
     /** Ends the cast from the receiver's side: ping answers CAST_OFF. */
     public void endCast() {
-        castOn = false;
+        castEnded = true;
         log("cast ended by the receiver");
     }
 
@@ -189,6 +194,7 @@ public final class Receiver {
                 return;
             }
             reply.writeInt(0);
+            castEnded = false;
             if (settings.containsKey("bt-sink")) {
                 reply.writeByte(2);
                 reply.writeUTF(settings.get("bt-sink"));
@@ -249,13 +255,12 @@ public final class Receiver {
     private void onCast(HttpExchange exchange) throws IOException {
         Map<String, String> query = query(exchange);
         if ("true".equals(query.get("enable"))) {
-            castOn = true;
+            castEnded = false;
             log("enable cast");
             answer(exchange, 200, "Success");
         } else if ("true".equals(query.get("disable"))) {
-            castOn = false;
             log("disable cast");
-            answer(exchange, 200, "Success");
+            answer(exchange, 200, "Cast disabled");
         } else {
             answer(exchange, 200, "Nothing to change");
         }

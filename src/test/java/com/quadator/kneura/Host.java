@@ -33,6 +33,8 @@ import receiver.Receiver;
  */
 final class Host {
     static ServiceController<CastSenderService> service;
+    /** The calls made on the projection tokens handed out, by method name. */
+    static final java.util.List<String> projectionCalls = new java.util.concurrent.CopyOnWriteArrayList<>();
     static ActivityController<AirFlyMainActivity> main;
 
     static AirFlyMainActivity launch() throws Exception {
@@ -40,11 +42,13 @@ final class Host {
         helper.setAccessible(true);
         helper.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
+        SharePrefHelper.getInstance(app);
         // the manifest's install-time permissions, which Android grants with the app
         grant("android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN", "android.permission.INTERNET");
         service = Robolectric.buildService(CastSenderService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, CastSenderService.class), service.get().onBind(null));
+        Thread.sleep(1500); // the service listens for receivers while the activity starts
         main = Robolectric.buildActivity(AirFlyMainActivity.class).setup();
         Intent start = shadowOf(app).getNextStartedService();
         if (start != null) {
@@ -104,6 +108,7 @@ final class Host {
                     if (method.getName().equals("asBinder")) {
                         return token;
                     }
+                    projectionCalls.add(method.getName());
                     Class<?> type = method.getReturnType();
                     return type == boolean.class ? Boolean.TRUE : type == int.class ? 0 : null;
                 });

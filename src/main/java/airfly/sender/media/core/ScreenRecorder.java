@@ -39,6 +39,12 @@ public class ScreenRecorder {
     private VirtualDisplay mVirtualDisplay;
     private Thread mDrainThread;
     private volatile boolean mRunning;
+    private final MediaProjection.Callback mProjectionCallback = new MediaProjection.Callback() {
+        @Override
+        public void onStop() {
+            Log.i(TAG, "the projection stopped");
+        }
+    };
 
     public ScreenRecorder(Context context, int frameRate) {
         mContext = context;
@@ -63,6 +69,8 @@ public class ScreenRecorder {
             encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             Surface surface = encoder.createInputSurface();
             encoder.start();
+            // Android 14 wants a callback registered before a virtual display is made
+            mediaProjection.registerCallback(mProjectionCallback, null);
             mVirtualDisplay = mediaProjection.createVirtualDisplay(TAG, width, height,
                     mContext.getResources().getDisplayMetrics().densityDpi,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, surface, null, null);
