@@ -118,11 +118,13 @@ public class CastRulesTest {
         Receiver receiver = receiver("type=Board", "name=Room 101");
         AirFlyMainActivity activity = Host.launch();
         AirFlyCastSender sender = Host.sender();
+        sender.setWithAudio(AirFlyCastSender.AudioSourceType.MIC);
         sender.sendStartCastScreenEvent(projection(), receiver.receiverName(), null, "");
         Host.runUntil(activity::isConnected, 5000);
         ByteBuffer frame = ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x65});
         sender.mScreenRecorder.frameCallback.accept(frame);
-        Host.runUntil(() -> receiver.events().stream().anyMatch(e -> e.startsWith("video ")), 3000);
+        Host.runUntil(() -> receiver.events().contains("video 1920x1080, 5 bytes")
+                && receiver.events().stream().anyMatch(e -> e.startsWith("audio ")), 3000);
 
         receiver.stop();
         Host.runUntil(() -> {

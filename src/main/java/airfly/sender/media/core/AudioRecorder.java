@@ -34,7 +34,8 @@ public class AudioRecorder {
         if (mRunning) {
             return;
         }
-        int size = Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE, CHANNELS, ENCODING), 4096);
+        // whole frames of two 16-bit channels
+        int size = (Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE, CHANNELS, ENCODING), 4096) + 3) / 4 * 4;
         try {
             mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, CHANNELS, ENCODING, size);
             mAudioRecord.startRecording();
