@@ -13,7 +13,7 @@ for aar in "$t"/aar/main/*.aar "$t"/aar/test/*.aar; do
   case "$aar" in */test/*) classes="$t/test-classes" ;; *) classes="$t/classes" ;; esac
   mkdir -p "$classes"
   if [ -f "$dir/classes.jar" ]; then
-    unzip -qqo "$dir/classes.jar" -d "$classes" -x 'META-INF/*' || [ $? -eq 11 ] # 11: only META-INF
+    unzip -qqo "$dir/classes.jar" -d "$classes" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ] # 11: only META-INF
   fi
   [ "$classes" = "$t/classes" ] || continue
   [ -d "$dir/res" ] && res+=(-S "$dir/res")

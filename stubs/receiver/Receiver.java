@@ -118,6 +118,9 @@ public final class Receiver {
     }
 
     public void stop() {
+        if (!running) {
+            return;
+        }
         running = false;
         announcer.close();
         http.stop(0);

@@ -83,9 +83,6 @@ public class CastImagesTest {
     @After
     public void tearDown() {
         Host.shutdown();
-        if (receiver != null) {
-            receiver.stop();
-        }
     }
 
     private static void tapImage(RecyclerView list, int position) throws InterruptedException {

@@ -28,18 +28,9 @@ import receiver.Receiver;
 
 @RunWith(RobolectricTestRunner.class)
 public class CastRulesTest {
-    private final List<Receiver> receivers = new ArrayList<>();
-
     @After
     public void tearDown() {
         Host.shutdown();
-        receivers.forEach(Receiver::stop);
-    }
-
-    private Receiver receiver(String... settings) throws Exception {
-        Receiver receiver = Host.receiver(settings);
-        receivers.add(receiver);
-        return receiver;
     }
 
     private static MediaProjection projection() {
@@ -61,7 +52,7 @@ public class CastRulesTest {
 
     @Test
     public void aStopBeforeTheStartRanSendsNoDisconnect() throws Exception {
-        Receiver receiver = receiver("type=Board", "name=Room 101");
+        Receiver receiver = Host.receiver("type=Board", "name=Room 101");
         Host.launch();
         AirFlyCastSender sender = Host.sender();
         CountDownLatch busy = new CountDownLatch(1);
@@ -83,8 +74,8 @@ public class CastRulesTest {
 
     @Test
     public void theReceiversFrameIntervalIsClamped() throws Exception {
-        Receiver slow = receiver("type=Board", "name=Slow", "address=127.0.0.1", "interval=8000");
-        Receiver fast = receiver("type=Board", "name=Fast", "address=127.0.0.2", "interval=10");
+        Receiver slow = Host.receiver("type=Board", "name=Slow", "address=127.0.0.1", "interval=8000");
+        Receiver fast = Host.receiver("type=Board", "name=Fast", "address=127.0.0.2", "interval=10");
         Host.launch();
         AirFlyCastSender sender = Host.sender();
         sender.sendStartCastScreenEvent(projection(), slow.receiverName(), null, "");
@@ -99,7 +90,7 @@ public class CastRulesTest {
 
     @Test
     public void aPasswordIsAskedByNameAndFromAnAddress() throws Exception {
-        Receiver receiver = receiver("type=Board", "name=Room 101", "password=4321");
+        Receiver receiver = Host.receiver("type=Board", "name=Room 101", "password=4321");
         Host.launch();
         AirFlySenderProtocol protocol = (AirFlySenderProtocol) Host.sender().mSenderProtocol;
         String name = receiver.receiverName();
@@ -115,7 +106,7 @@ public class CastRulesTest {
 
     @Test
     public void aSendOnALostSessionEndsTheCast() throws Exception {
-        Receiver receiver = receiver("type=Board", "name=Room 101");
+        Receiver receiver = Host.receiver("type=Board", "name=Room 101");
         AirFlyMainActivity activity = Host.launch();
         AirFlyCastSender sender = Host.sender();
         sender.setWithAudio(AirFlyCastSender.AudioSourceType.MIC);

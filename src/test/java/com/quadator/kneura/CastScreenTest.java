@@ -20,19 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import receiver.Receiver;
 
 @RunWith(RobolectricTestRunner.class)
 public class CastScreenTest {
-    private final List<Receiver> receivers = new ArrayList<>();
-
     @After
     public void tearDown() {
         Host.shutdown();
-        receivers.forEach(Receiver::stop);
     }
 
     /** Launches the app and pairs it with the only receiver running. */
@@ -55,7 +50,6 @@ public class CastScreenTest {
     @Test
     public void castIconConnectsWithThePasswordAndPingsUntilCastOff() throws Exception {
         Receiver receiver = Host.receiver("type=Board", "name=Room 101", "password=4321");
-        receivers.add(receiver);
         AirFlyMainActivity activity = pairWithReceiver();
         View cast = activity.findViewById(R.id.casting);
         cast.performClick();
@@ -93,7 +87,7 @@ public class CastScreenTest {
 
     @Test
     public void aRefusedCaptureShowsThePermissionDialog() throws Exception {
-        receivers.add(Host.receiver("type=Board", "name=Room 101"));
+        Host.receiver("type=Board", "name=Room 101");
         AirFlyMainActivity activity = pairWithReceiver();
         activity.findViewById(R.id.casting).performClick();
         Host.runUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 5000);

@@ -33,6 +33,7 @@ import receiver.Receiver;
  */
 final class Host {
     static ServiceController<CastSenderService> service;
+    private static final java.util.List<Receiver> receivers = new java.util.ArrayList<>();
     /** The calls made on the projection tokens handed out, by method name. */
     static final java.util.List<String> projectionCalls = new java.util.concurrent.CopyOnWriteArrayList<>();
     static ActivityController<AirFlyMainActivity> main;
@@ -58,16 +59,20 @@ final class Host {
     }
 
     static AirFlyCastSender sender() {
-        return service.get().onBind(null) instanceof CastSenderService.Binder
-                ? ((CastSenderService.Binder) service.get().onBind(null)).getSender() : null;
+        return ((CastSenderService.Binder) service.get().onBind(null)).getSender();
     }
 
-    /** Ends the sender's threads and sockets (the service's own onDestroy ends the process). */
+    /**
+     * Ends the sender's threads and sockets (the service's own onDestroy ends the process) and
+     * stops the receivers started.
+     */
     static void shutdown() {
         if (service != null) {
             sender().destroy();
             service = null;
         }
+        receivers.forEach(Receiver::stop);
+        receivers.clear();
     }
 
     static void grant(String... permissions) {
@@ -126,6 +131,7 @@ final class Host {
         map.putIfAbsent("out", java.nio.file.Files.createTempDirectory("receiver").toString());
         Receiver receiver = new Receiver(map);
         receiver.start();
+        receivers.add(receiver);
         return receiver;
     }
 }

@@ -43,9 +43,6 @@ public class QrTest {
     @After
     public void tearDown() {
         Host.shutdown();
-        if (receiver != null) {
-            receiver.stop();
-        }
     }
 
     /** An NV21 camera frame showing text as a QR code, or a blank frame for null. */

@@ -19,20 +19,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.DatagramSocket;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 import receiver.Receiver;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
-    private final List<Receiver> receivers = new ArrayList<>();
-
     @After
     public void tearDown() {
         Host.shutdown();
-        receivers.forEach(Receiver::stop);
     }
 
     private static String text(View view, int id) {
@@ -41,8 +36,8 @@ public class ReceiversTest {
 
     @Test
     public void scanListsTheReceiversAndPairShowsTheSelectedOne() throws Exception {
-        receivers.add(Host.receiver("type=Board", "name=Room 101", "address=127.0.0.1"));
-        receivers.add(Host.receiver("type=TV", "name=Lab 2", "address=127.0.0.2"));
+        Host.receiver("type=Board", "name=Room 101", "address=127.0.0.1");
+        Receiver lab2 = Host.receiver("type=TV", "name=Lab 2", "address=127.0.0.2");
         AirFlyMainActivity activity = Host.launch();
         RecyclerView list = activity.findViewById(R.id.device_list);
         Host.runUntil(() -> list.getChildCount() == 2, 10_000);
@@ -66,7 +61,7 @@ public class ReceiversTest {
         assertEquals(null, SharePrefHelper.getInstance(activity).getPairedDeviceName());
         assertEquals(0, panel.getChildCount());
 
-        receivers.remove(1).stop();
+        lab2.stop();
         Host.run(3000);
         activity.findViewById(R.id.refresh_list).performClick();
         Host.runUntil(() -> list.getChildCount() == 1, 5000);

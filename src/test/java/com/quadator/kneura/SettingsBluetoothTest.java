@@ -36,9 +36,6 @@ public class SettingsBluetoothTest {
     @After
     public void tearDown() {
         Host.shutdown();
-        if (receiver != null) {
-            receiver.stop();
-        }
     }
 
     @Test

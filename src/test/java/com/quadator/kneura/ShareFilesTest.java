@@ -31,7 +31,6 @@ public class ShareFilesTest {
     @After
     public void tearDown() {
         Host.shutdown();
-        receiver.stop();
     }
 
     /** Send, Document in the bottom sheet, and the host's picker answering with a text file. */

@@ -120,12 +120,13 @@ public class AirFlySenderProtocol extends SenderProtocol {
         h.post(() -> {
             SenderProtocolListener l = listener;
             if (l != null) {
-                l.onReceiverNames(receiverNames(System.currentTimeMillis()));
+                l.onReceiverNames(receiverNames());
             }
         });
     }
 
-    String[] receiverNames(long now) {
+    private String[] receiverNames() {
+        long now = System.currentTimeMillis();
         synchronized (mHeardNames) {
             Iterator<Map.Entry<String, Long>> it = mHeardNames.entrySet().iterator();
             while (it.hasNext()) {
@@ -137,10 +138,10 @@ public class AirFlySenderProtocol extends SenderProtocol {
         }
     }
 
-    void onAnnouncement(String name, long now) {
+    private void onAnnouncement(String name) {
         if (mDoScan && name.split("\\|").length == 4) {
             synchronized (mHeardNames) {
-                mHeardNames.put(name, now);
+                mHeardNames.put(name, System.currentTimeMillis());
             }
         }
     }
@@ -178,8 +179,7 @@ public class AirFlySenderProtocol extends SenderProtocol {
             } catch (IOException e) {
                 return;
             }
-            onAnnouncement(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8).trim(),
-                    System.currentTimeMillis());
+            onAnnouncement(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8).trim());
         }
     }
 
