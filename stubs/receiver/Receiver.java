@@ -188,7 +188,7 @@ public final class Receiver {
             sender = in.readUTF();
             String password = in.readUTF();
             String otpData = in.readUTF();
-            log("hello from " + sender);
+            log("hello from " + sender + (password.isEmpty() ? "" : " naming " + password));
             String wanted = settings.get("password");
             if (wanted != null && !wanted.equals(password) && !wanted.equals(otpData)) {
                 log("password asked of " + sender);

@@ -17,6 +17,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -140,6 +141,8 @@ public class CastImagesTest {
         Host.run(1500);
         File image = castImage(activity, 1);
         assertArrayEquals("picture 1".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(image.toPath()));
+        ViewGroup pages = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.imagePreview)).getChildAt(0);
+        Host.runUntil(() -> ((ImageView) pages.getChildAt(pages.getChildCount() - 1)).getDrawable() != null, 5000);
         swipeTo(activity, 2);
         Host.runUntil(() -> new File(receiver.outputFolder(), "image-2").exists(), 5000);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -93,13 +93,15 @@ public class QrTest {
 
         Host.answer(main, Activity.RESULT_OK, Host.projectionConsent());
         Host.runUntil(() -> "Need Password".equals(ShadowToast.getTextOfLatestToast()), 5000);
-        assertTrue(receiver.events().contains("hello from Acme Screen"));
+        String hello = "hello from Acme Screen naming 127.0.0.1";
+        assertTrue(receiver.events().contains(hello));
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_main_dialog_password_value)).setText("4321");
         dialog.findViewById(R.id.btn_main_dialog_password_confirm).performClick();
         Host.answer(main, Activity.RESULT_OK, Host.projectionConsent());
         Host.runUntil(main::isConnected, 5000);
         assertTrue(receiver.events().contains("connected Acme Screen"));
+        assertEquals(2, receiver.events().stream().filter(hello::equals).count());
     }
 
     @Test

@@ -76,6 +76,7 @@ public class ReceiversTest {
         assertEquals(AirFlySenderProtocol.Status.SCAN, protocol.status);
         Host.shutdown();
         assertEquals(AirFlySenderProtocol.Status.STOP, protocol.status);
+        Host.run(300); // the port is let go once the listening thread has left receive()
         new DatagramSocket(AirFlySenderProtocol.DISCOVERY_PORT).close();
     }
 

@@ -184,7 +184,7 @@ public class AirFlySenderProtocol extends SenderProtocol {
     }
 
     /** The receivers heard on the old network are gone: listen anew. */
-    public void onNetworkChanged() {
+    public synchronized void onNetworkChanged() {
         if (status == Status.STOP) {
             return;
         }
@@ -360,8 +360,10 @@ public class AirFlySenderProtocol extends SenderProtocol {
 
     /** Stops scanning and every session; the status returns to STOP. */
     public void release() {
-        status = Status.STOP;
-        closeDiscovery();
+        synchronized (this) {
+            status = Status.STOP;
+            closeDiscovery();
+        }
         List<Session> sessions;
         synchronized (mSessions) {
             sessions = new ArrayList<>(mSessions.values());
