@@ -13,6 +13,7 @@ import com.quadator.kneura.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 
 /**
@@ -32,7 +33,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.Vi
     public void updateDataset(HashMap<String, String> receivers, boolean isUnpair) {
         mKeys.clear();
         mNames.clear();
-        for (java.util.Map.Entry<String, String> entry : new TreeMap<>(receivers).entrySet()) {
+        for (Map.Entry<String, String> entry : new TreeMap<>(receivers).entrySet()) {
             mKeys.add(entry.getKey());
             mNames.add(entry.getValue());
         }
