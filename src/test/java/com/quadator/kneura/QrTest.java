@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alrelin.android.sender0aar.AirFlySenderProtocol;
+import com.github.dfqin.grantor.PermissionActivity;
 import com.alrelin.android.sender0aar.QrCodeResBean;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -25,6 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -112,6 +118,25 @@ public class QrTest {
         Host.answer(main, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(main.getString(R.string.main_dialog_permission_camera_msg), message.getText().toString());
+    }
+
+    @Test
+    public void aRefusedCameraPermissionShowsTheTipAndOpensNoScanner() throws Exception {
+        AirFlyMainActivity main = Host.launch();
+        main.findViewById(R.id.imageButtonQrScan).performClick();
+        Intent ask = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity asking = Robolectric.buildActivity(PermissionActivity.class, ask).setup().get();
+        asking.onRequestPermissionsResult(64, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        android.app.AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.main_dialog_permission_camera_msg), shadowOf(tip).getMessage().toString());
+        tip.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.run(100);
+        assertTrue(asking.isFinishing());
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(main).getNextStartedActivityForResult()) != null) {
+            assertFalse(String.valueOf(started.intent.getComponent()).contains("QRCodeScanActivity"));
+        }
     }
 
     @Test
