@@ -66,6 +66,12 @@ public class FileTransferHelper {
     private void call(Context context, String path, InputStream body, String method, Answer answer) {
         String ip = SharePrefHelper.getInstance(context).getDecimalIP();
         if (ip == null) {
+            if (body != null) {
+                try {
+                    body.close();
+                } catch (IOException ignored) {
+                }
+            }
             return;
         }
         mExecutor.execute(() -> {
