@@ -30,7 +30,7 @@ import java.util.Map;
  * program that speaks the receiver's side of the protocol on a loopback address. It announces its
  * name over UDP once a second, takes cast sessions over TCP (hello with password check, then image,
  * video and audio frames; it may send back a frame interval and a Bluetooth sink name), answers the
- * HTTP enable, ping and upload calls, prints its QR text, and logs each event on its own line.
+ * HTTP enable, disable, ping and upload calls, prints its QR text, and logs each event on its own line.
  * Images and uploads are stored in the output folder. A line on standard input ends the cast from
  * the receiver's side, so that ping answers CAST_OFF.
  *
@@ -263,7 +263,7 @@ public final class Receiver {
             answer(exchange, 200, "Success");
         } else if ("true".equals(query.get("disable"))) {
             log("disable cast");
-            answer(exchange, 200, "Cast disabled");
+            answer(exchange, 200, "Success");
         } else {
             answer(exchange, 200, "Nothing to change");
         }

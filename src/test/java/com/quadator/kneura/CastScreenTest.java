@@ -95,5 +95,9 @@ public class CastScreenTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(activity.getString(R.string.main_dialog_permission_media_projection_msg), message.getText().toString());
         assertFalse(activity.isConnected());
+
+        Host.run(3000); // the icon takes taps again after 3 s
+        activity.findViewById(R.id.casting).performClick();
+        Host.runUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 5000);
     }
 }

@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.alrelin.android.sender0aar.AirFlyCastSender;
+import com.quadator.kneura.activity.HomeFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,8 +64,9 @@ final class Host {
     }
 
     /**
-     * Ends the sender's threads and sockets (the service's own onDestroy ends the process) and
-     * stops the receivers started.
+     * Ends the sender's threads and sockets (the service's own onDestroy ends the process), stops
+     * the receivers started, and then the panel's ping timer, which an answer still on its way may
+     * have restarted and which would outlive the test.
      */
     static void shutdown() {
         if (service != null) {
@@ -73,6 +75,17 @@ final class Host {
         }
         receivers.forEach(Receiver::stop);
         receivers.clear();
+        if (main != null) {
+            try {
+                run(300);
+                Field panel = AirFlyMainActivity.class.getDeclaredField("mHomeActivity");
+                panel.setAccessible(true);
+                ((HomeFragment) panel.get(main.get())).stopPingReceiverServer();
+            } catch (ReflectiveOperationException | InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            main = null;
+        }
     }
 
     static void grant(String... permissions) {
