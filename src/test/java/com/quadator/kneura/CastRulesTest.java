@@ -105,6 +105,28 @@ public class CastRulesTest {
     }
 
     @Test
+    public void anInterruptedDestroyKeepsTheProcessAndTheInterrupt() throws Exception {
+        Host.launch();
+        AirFlyCastSender sender = Host.sender();
+        CountDownLatch started = new CountDownLatch(1);
+        CountDownLatch busy = new CountDownLatch(1);
+        sender.mHandlerMain.post(() -> {
+            started.countDown();
+            try {
+                busy.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        started.await();
+        Thread.currentThread().interrupt();
+        sender.destroy();
+        assertTrue(Thread.interrupted());
+        busy.countDown();
+        sender.mHandlerThreadMain.join(3000);
+        assertFalse(sender.mHandlerThreadMain.isAlive());
+    }
+
+    @Test
     public void aSendOnALostSessionEndsTheCast() throws Exception {
         Receiver receiver = Host.receiver("type=Board", "name=Room 101");
         AirFlyMainActivity activity = Host.launch();

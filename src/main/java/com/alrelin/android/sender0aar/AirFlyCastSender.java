@@ -86,6 +86,8 @@ public class AirFlyCastSender {
     public DisconnectListener mDisconnectListener;
     public GetReceiverListener mGetReceiverListener;
     public ScreenRecorder mScreenRecorder;
+    /** The projection of a screen start that is posted and has not run yet. */
+    private MediaProjection mQueuedProjection;
     public BtA2dpSourceManager mBtA2dpSourceManager;
     public AudioRecorder mAudioRecorder;
 
@@ -309,9 +311,9 @@ public class AirFlyCastSender {
             mHandlerMain = null;
         } catch (InterruptedException e) {
             e.printStackTrace();
-            // An interrupted join ends the whole process rather than leaving the handler thread
-            // half released.
-            java.lang.System.exit(0);
+            // The handler thread still runs releaseResources and quits; the caller keeps its
+            // interrupt.
+            Thread.currentThread().interrupt();
         }
         mBtA2dpSourceManager.doDisconnect();
         mBtA2dpSourceManager.destroy();
@@ -466,8 +468,8 @@ public class AirFlyCastSender {
         mDisconnectListener = listener;
         // Dropping every pending task on the handler means a queued start, image send or settings
         // change never runs. If a start was still queued, the state is CAST_SETTING and
-        // stopCastInternal only resets it to CAST_STOP, with no disconnect and no listener call. A
-        // start task that is already running is not interrupted.
+        // stopCastInternal stops a screen start's projection and resets it to CAST_STOP, with no
+        // disconnect and no listener call. A start task that is already running is not interrupted.
         mHandlerMain.removeCallbacksAndMessages(null);
         mHandlerMain.post(AirFlyCastSender.this::stopCastInternal);
     }
@@ -518,9 +520,13 @@ public class AirFlyCastSender {
                 break;
 
             // A start that never finished connecting has nothing to disconnect, and the listener
-            // is not called.
+            // is not called. The projection of a screen start that was dropped is stopped.
             case CAST_SETTING:
             default:
+                if (mQueuedProjection != null) {
+                    mQueuedProjection.stop();
+                    mQueuedProjection = null;
+                }
                 setCastState(CastState.CAST_STOP);
                 return;
         }
@@ -559,6 +565,7 @@ public class AirFlyCastSender {
         // Set on the caller's thread before posting, so a second start made before the task runs
         // is rejected.
         mCurCastState = CastState.CAST_SETTING;
+        mQueuedProjection = mediaProjection;
         mHandlerMain.post(() -> startCastScreen(password, otpData, mediaProjection));
     }
 
@@ -589,6 +596,8 @@ public class AirFlyCastSender {
                 data = fileToByteBuffer(filePath);
             } catch (IOException e) {
                 e.printStackTrace();
+                sendStopCastEvent(AirFlyCastSender.this::notifyImageError);
+                return;
             }
 
             try {
@@ -665,6 +674,7 @@ public class AirFlyCastSender {
     }
 
     private void startCastScreen(String password, String otpData, MediaProjection mediaProjection) {
+        mQueuedProjection = null;
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
         Log.i(TAG, "sendStartCastScreenEvent: connect...");
