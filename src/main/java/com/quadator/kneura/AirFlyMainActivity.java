@@ -169,11 +169,11 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
+            finish();
             return;
         }
-
-        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main_airfly);
         getWindow().setFlags(
@@ -550,12 +550,14 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // a launch brought to front finished in onCreate and registered nothing
+        if (mServiceConnection == null) {
+            return;
+        }
         if (mWaitingDialog != null && mWaitingDialog.isShowing()) {
             mWaitingDialog.dismiss();
         }
-        if (mServiceBinder != null) {
-            unbindService(mServiceConnection);
-        }
+        unbindService(mServiceConnection);
         unregisterReceiver(mBroadcastReceiver);
 
         SharePrefHelper.getInstance(this).removePairedDeviceInfo();

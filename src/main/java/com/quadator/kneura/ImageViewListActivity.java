@@ -245,6 +245,9 @@ public class ImageViewListActivity extends AppCompatActivity {
     private void addListener() {
 
         mAdapter.setOnItemClickCallback((position, imageView) -> {
+            // the service is not bound yet
+            if (mServiceBinder == null)
+                return;
             mCurImageView = imageView;
             mCurPosition = position;
             mServiceBinder.getSender().sendScanEvent(this::showReceiver);
@@ -328,9 +331,7 @@ public class ImageViewListActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mServiceBinder != null) {
-            unbindService(mServiceConnection);
-        }
+        unbindService(mServiceConnection);
         unregisterReceiver(mBroadcastReceiver);
     }
 

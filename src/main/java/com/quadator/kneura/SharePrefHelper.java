@@ -104,6 +104,7 @@ public class SharePrefHelper{
 
     private void putIPInDecimal(String hexIP){
         if(hexIP.length() != 8){
+            mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().remove(CONNECTED_DEC_IP).commit();
             return;
         }
         int index = 0;

@@ -69,6 +69,21 @@ public class ReceiversTest {
     }
 
     @Test
+    public void nextHidesThePanelAlsoWhenTheAppWentToTheBackground() throws Exception {
+        AirFlyMainActivity activity = Host.launch();
+        SharePrefHelper.getInstance(activity).putDeviceIP("7F000001");
+        SharePrefHelper.getInstance(activity).putDeviceName("Board|Room 101|7F000001|1");
+        Host.main.pause().resume();
+        Host.run(200);
+        FrameLayout panel = activity.findViewById(R.id.home_fragment);
+        assertEquals("Room 101", text(panel, R.id.paired_class_name));
+        panel.findViewById(R.id.next).performClick();
+        Host.main.pause().stop();
+        Host.run(1200);
+        assertEquals(0, panel.getChildCount());
+    }
+
+    @Test
     public void releaseStopsTheScan() throws Exception {
         Host.launch();
         AirFlySenderProtocol protocol = (AirFlySenderProtocol) Host.sender().mSenderProtocol;

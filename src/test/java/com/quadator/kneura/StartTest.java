@@ -1,17 +1,21 @@
 package com.quadator.kneura;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,6 +37,19 @@ public class StartTest {
         assertNotNull(notification);
         assertEquals(1, notification.actions.length);
         assertEquals("Exit", notification.actions[0].title.toString());
+    }
+
+    @Test
+    public void aLaunchBroughtToFrontClosesAndLeavesTheRunningAppAlone() throws Exception {
+        AirFlyMainActivity running = Host.launch();
+        SharePrefHelper.getInstance(running).putDeviceName("Board|Room 101|7F000001|1");
+        Intent front = new Intent(running, AirFlyMainActivity.class).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        ActivityController<AirFlyMainActivity> second = Robolectric.buildActivity(AirFlyMainActivity.class, front).create();
+        assertTrue(second.get().isFinishing());
+        second.destroy();
+        Host.run(200);
+        assertFalse(running.isFinishing());
+        assertEquals("Board|Room 101|7F000001|1", SharePrefHelper.getInstance(running).getPairedDeviceName());
     }
 
     @Test

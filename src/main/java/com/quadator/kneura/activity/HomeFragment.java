@@ -198,7 +198,7 @@ public class HomeFragment extends Fragment implements IConnectionStatusCallback 
     }
 
     private void removeHomeFragment(){
-        getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
+        getActivity().getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
     }
 
     private void onFileShareClick(){
@@ -418,16 +418,17 @@ public class HomeFragment extends Fragment implements IConnectionStatusCallback 
     }
 
     /**
-     * Tears down the receiver cast, the ping and the cast itself only if a connection is still
-     * active when the fragment is destroyed.
+     * Stops the ping and the connection-status callback, and tears down the receiver cast and the
+     * cast itself only if a connection is still active when the fragment is destroyed.
      */
     @Override
     public void onDestroy() {
         if(mAirFlyMainActivity.isConnected()){
             disableReceiverCastUI();
-            stopPingReceiverServer();
             mAirFlyMainActivity.handleCastBtnClick();
         }
+        stopPingReceiverServer();
+        mAirFlyMainActivity.mConnectStatusModel.removeConnectionStatusCallback();
         super.onDestroy();
     }
 }
