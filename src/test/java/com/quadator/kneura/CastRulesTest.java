@@ -39,6 +39,21 @@ public class CastRulesTest {
         return manager.getMediaProjection(Activity.RESULT_OK, Host.projectionConsent());
     }
 
+    /** Keeps the sender's handler thread busy until the returned latch is counted down. */
+    private static CountDownLatch holdHandler(AirFlyCastSender sender) throws InterruptedException {
+        CountDownLatch started = new CountDownLatch(1);
+        CountDownLatch busy = new CountDownLatch(1);
+        sender.mHandlerMain.post(() -> {
+            started.countDown();
+            try {
+                busy.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        started.await();
+        return busy;
+    }
+
     @Test
     public void aSecondStartWhileNotStoppedReleasesTheNewProjection() throws Exception {
         Host.launch();
@@ -55,13 +70,7 @@ public class CastRulesTest {
         Receiver receiver = Host.receiver("type=Board", "name=Room 101");
         Host.launch();
         AirFlyCastSender sender = Host.sender();
-        CountDownLatch busy = new CountDownLatch(1);
-        sender.mHandlerMain.post(() -> {
-            try {
-                busy.await();
-            } catch (InterruptedException ignored) {
-            }
-        });
+        CountDownLatch busy = holdHandler(sender);
         sender.sendStartCastScreenEvent(projection(), receiver.receiverName(), null, "");
         List<String> stopped = new ArrayList<>();
         sender.sendStopCastEvent(stopped::add);
@@ -108,16 +117,7 @@ public class CastRulesTest {
     public void anInterruptedDestroyKeepsTheProcessAndTheInterrupt() throws Exception {
         Host.launch();
         AirFlyCastSender sender = Host.sender();
-        CountDownLatch started = new CountDownLatch(1);
-        CountDownLatch busy = new CountDownLatch(1);
-        sender.mHandlerMain.post(() -> {
-            started.countDown();
-            try {
-                busy.await();
-            } catch (InterruptedException ignored) {
-            }
-        });
-        started.await();
+        CountDownLatch busy = holdHandler(sender);
         Thread.currentThread().interrupt();
         sender.destroy();
         assertTrue(Thread.interrupted());
