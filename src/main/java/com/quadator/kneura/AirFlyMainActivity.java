@@ -40,6 +40,7 @@ import com.quadator.kneura.adapter.DeviceListAdapter;
 import com.quadator.kneura.networkhelper.FileTransferHelper;
 import com.github.dfqin.grantor.PermissionsUtil;
 import com.alrelin.android.sender0aar.AirFlyCastSender;
+import com.alrelin.android.sender0aar.BtA2dpSourceManager;
 import com.alrelin.android.sender0aar.QrCodeResBean;
 
 import java.util.HashMap;
@@ -51,9 +52,6 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
     private final int REQUEST_MEDIA_PROJECTION = 1;
     private final int REQUEST_CODE_QRCODE_SCAN = 2;
     private final int REQUEST_BLUETOOTH_ENABLE = 3;
-    // Context.RECEIVER_NOT_EXPORTED, available from API level 33
-    private static final int RECEIVER_NOT_EXPORTED_FLAG = 0x4;
-    private static final int RECEIVER_NOT_EXPORTED_MIN_SDK = 33;
     public Boolean mIsFileShareEnable = true;
     private ImageButton imageButtonCastScreen;
     private ServiceConnection mServiceConnection;
@@ -79,7 +77,7 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
             Log.d(TAG, "onReceive: Service receive broadcast action: " + action);
             if (action == null) return;
             switch (action) {
-                case "com.quadator.kneura.galileo.action.exit_cast":
+                case Common.Action.EXIT_SERVICE:
                     if (SharePrefHelper.getInstance(AirFlyMainActivity.this).removePairedDeviceInfo()) {
                         setConnected(false);
                         finish();
@@ -87,18 +85,18 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
 
 
                     break;
-                case "com.quadator.kneura.galileo.action.notice_network_fail": {
+                case Common.Action.NOTICE_NETWORK_FAIL: {
 
                     Toast.makeText(AirFlyMainActivity.this, "Network disconnect.", Toast.LENGTH_SHORT).show();
                     setConnected(false);
                 }
                 break;
-                case "com.quadator.kneura.galileo.action.notice_connect_fail":
+                case Common.Action.NOTICE_CONNECT_FAIL:
                     Toast.makeText(AirFlyMainActivity.this, "Connect fail.", Toast.LENGTH_SHORT).show();
                     setConnected(false);
 
                     break;
-                case "com.quadator.kneura.galileo.action.notice_need_password": {
+                case Common.Action.NOTICE_NEED_PASSWORD: {
                     setConnected(false);
                     if (mIsNewConnectTry) {
                         Toast.makeText(context, "Need Password", Toast.LENGTH_SHORT).show();
@@ -115,15 +113,15 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
                 break;
 
 
-                case "com.quadator.kneura.galileo.action.notice_connect": {
+                case Common.Action.NOTICE_CONNECT: {
                     setConnected(true);
                     mIsNewConnectTry = true;
                 }
                 break;
-                case "com.quadator.kneura.galileo.action.notice_disconnect":
+                case Common.Action.NOTICE_DISCONNECT:
                     setConnected(false);
                     break;
-                case "com.alrelin.android.sender0aar.enable_bluetooth":
+                case BtA2dpSourceManager.ACTION_ENABLE_BLUETOOTH:
                     Intent intentBtEnable = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     startActivityForResult(intentBtEnable, REQUEST_BLUETOOTH_ENABLE);
                 default:
@@ -264,7 +262,7 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
             getPreferences();
             mServiceBinder.getSender().sendScanEvent(this::showReceiver);
         } else {
-            mServiceBinder.getSender().sendStopCastEvent(reason -> sendBroadcast(new Intent("com.quadator.kneura.galileo.action.notice_disconnect")));
+            mServiceBinder.getSender().sendStopCastEvent(reason -> sendBroadcast(new Intent(Common.Action.NOTICE_DISCONNECT)));
         }
     }
 
@@ -338,7 +336,7 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
         if (mServiceBinder.getSender().isCastingScreen()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.cast_image).setIcon(R.mipmap.ic_launcher_round).setMessage(getString(R.string.close_cast_screen_and_cast_image)).setPositiveButton(getString(R.string.confirm), (dialog, id) -> {
-                mServiceBinder.getSender().sendStopCastEvent(reason -> sendBroadcast(new Intent("com.quadator.kneura.galileo.action.notice_disconnect")));
+                mServiceBinder.getSender().sendStopCastEvent(reason -> sendBroadcast(new Intent(Common.Action.NOTICE_DISCONNECT)));
                 dialog.dismiss();
                 Intent intent = new Intent(getApplicationContext(), ImageViewListActivity.class);
                 startActivity(intent);
@@ -426,21 +424,21 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
 
     private void initFromService() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.quadator.kneura.galileo.action.exit_cast");
-        filter.addAction("com.quadator.kneura.galileo.action.notice_network_fail");
-        filter.addAction("com.quadator.kneura.galileo.action.notice_connect_fail");
-        filter.addAction("com.quadator.kneura.galileo.action.notice_connect");
-        filter.addAction("com.quadator.kneura.galileo.action.notice_disconnect");
-        filter.addAction("com.quadator.kneura.galileo.action.notice_need_password");
-        filter.addAction("com.alrelin.android.sender0aar.enable_bluetooth");
-        if (Build.VERSION.SDK_INT >= RECEIVER_NOT_EXPORTED_MIN_SDK) {
-            registerReceiver(mBroadcastReceiver, filter, RECEIVER_NOT_EXPORTED_FLAG);
+        filter.addAction(Common.Action.EXIT_SERVICE);
+        filter.addAction(Common.Action.NOTICE_NETWORK_FAIL);
+        filter.addAction(Common.Action.NOTICE_CONNECT_FAIL);
+        filter.addAction(Common.Action.NOTICE_CONNECT);
+        filter.addAction(Common.Action.NOTICE_DISCONNECT);
+        filter.addAction(Common.Action.NOTICE_NEED_PASSWORD);
+        filter.addAction(BtA2dpSourceManager.ACTION_ENABLE_BLUETOOTH);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mBroadcastReceiver, filter);
         }
         if (!Utils.isServiceRunning(this, CastSenderService.class)) {
             Intent serviceIntent = new Intent(this, CastSenderService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(serviceIntent);
             } else {
                 startService(serviceIntent);
@@ -472,12 +470,12 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
                 showConnectWaitView(true);
 
 
-                Intent intent = new Intent("com.quadator.kneura.galileo.action.start_cast_screen");
-                intent.putExtra("com.quadator.kneura.galileo.extra.data", data);
-                intent.putExtra("com.quadator.kneura.galileo.extra.result_code", resultCode);
-                intent.putExtra("com.quadator.kneura.galileo.extra.select_receiver", mSelectDeviceName);
-                intent.putExtra("com.quadator.kneura.galileo.extra.select_receiver_ip_address", mSelectDeviceIpAddress);
-                intent.putExtra("com.quadator.kneura.galileo.extra.select_receiver_password", mSelectDevicePassword);
+                Intent intent = new Intent(Common.Action.START_CAST_SCREEN);
+                intent.putExtra(Common.Extra.DATA, data);
+                intent.putExtra(Common.Extra.RESULT_CODE, resultCode);
+                intent.putExtra(Common.Extra.SELECT_RECEIVER, mSelectDeviceName);
+                intent.putExtra(Common.Extra.SELECT_RECEIVER_IP_ADDR, mSelectDeviceIpAddress);
+                intent.putExtra(Common.Extra.SELECT_RECEIVER_PASSWORD, mSelectDevicePassword);
                 sendBroadcast(intent);
                 isMediaProjectionCancelled = false;
             } else if (resultCode == RESULT_CANCELED) {
@@ -494,15 +492,14 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
             }
         } else if (requestCode == REQUEST_CODE_QRCODE_SCAN) {
             if (resultCode == RESULT_OK && data != null) {
-                String result = data.getStringExtra("com.quadator.kneura.galileo.extra.select_receiver");
+                String result = data.getStringExtra(Common.Extra.SELECT_RECEIVER);
                 QrCodeResBean bean = mServiceBinder.getSender().resolveQrCode(result);
                 mSelectDeviceName = bean.getReceiverName();
                 mSelectDeviceIpAddress = bean.getIpAddress();
                 mSelectDeviceName = mSelectDeviceName == null ? "" : mSelectDeviceName;
                 mSelectDevicePassword = "";
                 sendConnectRequest(mSelectDeviceName, mSelectDeviceIpAddress, mSelectDevicePassword);
-            } else if (resultCode == 1) {
-                // the scan screen could not open the camera
+            } else if (resultCode == QRCodeScanActivity.RESULT_CAMERA_FAILED) {
                 showMissingPermissionDialog(getString(R.string.main_dialog_permission_camera_msg), getString(R.string.main_toast_open_camera_failed));
 
             }
@@ -510,15 +507,15 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
 
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 1:
+                case HomeFragment.REQUEST_IMAGE_CAPTURE:
                     if (HomeFragment.mPhotoFile != null) {
                         HomeFragment.mFilePickerHelper.sendImageToServer(HomeFragment.mPhotoFile);
                     }
                     break;
-                case 233:
+                case FilePickerHelper.REQUEST_PICK_PHOTO:
                     HomeFragment.mFilePickerHelper.onPhotoPicked(data);
                     break;
-                case 234:
+                case FilePickerHelper.REQUEST_PICK_DOCUMENT:
                     HomeFragment.mFilePickerHelper.onDocumentPicked(data);
                     break;
             }
@@ -534,7 +531,7 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
                         mHomeActivity.disableReceiverCastUI();
                         mHomeActivity.stopPingReceiverServer();
                     }
-                    sendBroadcast(new Intent("com.quadator.kneura.galileo.action.exit_cast"));
+                    sendBroadcast(new Intent(Common.Action.EXIT_SERVICE));
                     dialog.dismiss();
                 })
                 .setNegativeButton(getString(R.string.cancel), (dialog, id) -> dialog.dismiss());
@@ -562,7 +559,7 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
 
         SharePrefHelper.getInstance(this).removePairedDeviceInfo();
         Log.d(TAG, "onDestroy: ");
-        sendBroadcast(new Intent("com.quadator.kneura.galileo.action.exit_cast"));
+        sendBroadcast(new Intent(Common.Action.EXIT_SERVICE));
     }
 
     @Override
