@@ -66,7 +66,7 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
     private DeviceListAdapter mDeviceListAdapter;
     private ImageView mRotateView;
     private TextView mPairBtn;
-    private HomeFragment mHomeActivity = new HomeFragment();
+    private HomeFragment mHomeFragment = new HomeFragment();
     public boolean isMediaProjectionCancelled = false;
     public ConnectStatusModel mConnectStatusModel = new ConnectStatusModel();
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
@@ -266,7 +266,7 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
         }
     }
 
-    private void setPairBtnstatus() {
+    private void setPairBtnStatus() {
         if (mPairBtn.getText().toString().equalsIgnoreCase(getResources().getString(R.string.unpair_label))) {
             mPairBtn.setText(getResources().getText(R.string.pair_label));
             mPairBtn.setBackgroundColor(getResources().getColor(R.color.splashColor));
@@ -279,16 +279,16 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
 
     private void addHomeFragment() {
 
-        if (!mHomeActivity.isAdded() && !mHomeActivity.isVisible()) {
+        if (!mHomeFragment.isAdded() && !mHomeFragment.isVisible()) {
             mIsFileShareEnable = SharePrefHelper.getInstance(this).getFileShareStatus();
-            getSupportFragmentManager().beginTransaction().add(R.id.home_fragment, mHomeActivity, "HomeActivity").commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.home_fragment, mHomeFragment, "HomeActivity").commit();
         }
 
     }
 
     private void hideHomeFragment() {
         mConnectStatusModel.removeConnectionStatusCallback();
-        getSupportFragmentManager().beginTransaction().remove(mHomeActivity).commit();
+        getSupportFragmentManager().beginTransaction().remove(mHomeFragment).commit();
         showPairButton();
     }
 
@@ -482,10 +482,10 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
                 Log.e("sns", "REQUEST_MEDIA_PROJECTION RESULT_NOT_OK");
 
 
-                if (mHomeActivity != null) {
+                if (mHomeFragment != null) {
                     isMediaProjectionCancelled = true;
-                    mHomeActivity.disableReceiverCastUI();
-                    mHomeActivity.stopPingReceiverServer();
+                    mHomeFragment.disableReceiverCastUI();
+                    mHomeFragment.stopPingReceiverServer();
                 }
 
                 showMissingPermissionDialog(getString(R.string.main_dialog_permission_media_projection_msg), getString(R.string.main_toast_media_projection_failed));
@@ -527,9 +527,9 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Exit application").setIcon(R.mipmap.ic_launcher_round)
                 .setPositiveButton(getString(R.string.confirm), (dialog, id) -> {
-                    if (isConnected() && mHomeActivity != null) {
-                        mHomeActivity.disableReceiverCastUI();
-                        mHomeActivity.stopPingReceiverServer();
+                    if (isConnected() && mHomeFragment != null) {
+                        mHomeFragment.disableReceiverCastUI();
+                        mHomeFragment.stopPingReceiverServer();
                     }
                     sendBroadcast(new Intent(Common.Action.EXIT_SERVICE));
                     dialog.dismiss();
@@ -600,10 +600,10 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
     }
 
     @Override
-    public void onDeviceSelected(String selectedDeviceName, String selectedDeviceIp, Boolean enable) {
+    public void onDeviceSelected(String selectedDeviceName, String selectedDeviceIp, Boolean fileShareEnabled) {
         mSelectDeviceIpAddress = selectedDeviceIp;
         mSelectDeviceName = selectedDeviceName;
-        mIsFileShareEnable = enable;
+        mIsFileShareEnable = fileShareEnabled;
         SharePrefHelper.getInstance(this).putFileShareStatus(mIsFileShareEnable);
     }
 

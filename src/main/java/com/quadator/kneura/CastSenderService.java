@@ -191,8 +191,8 @@ public class CastSenderService extends Service {
     }
 
     // createNotificationChannel - creates the channel for the casting notification on Android O (8.0) and above
-    private String createNotificationChannel(String channelID, String channelNAME) {
-        NotificationChannel channel = new NotificationChannel(channelID, channelNAME, NotificationManager.IMPORTANCE_NONE);
+    private String createNotificationChannel(String channelID, String channelName) {
+        NotificationChannel channel = new NotificationChannel(channelID, channelName, NotificationManager.IMPORTANCE_NONE);
         channel.setLightColor(Color.BLUE);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -201,7 +201,7 @@ public class CastSenderService extends Service {
     }
 
 
-    void showNotification(boolean isJobService) {
+    void showNotification(boolean withStopAction) {
         Notification.Builder builder;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(this, createNotificationChannel("CastSenderService","cast screen"));
@@ -212,7 +212,7 @@ public class CastSenderService extends Service {
                 .setOngoing(true)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText("Casting screen");
-        if (isJobService) {
+        if (withStopAction) {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 11,
                     new Intent(Common.Action.STOP_CAST), PendingIntent.FLAG_UPDATE_CURRENT);
             builder.addAction(R.drawable.ic_action_stop, getString(R.string.action_stop), pendingIntent);

@@ -1,6 +1,6 @@
 package com.quadator.kneura;
 
 public interface IDeviceSelectCallback {
-    void onDeviceSelected(String receiverName, String receiverIpAddress, Boolean connected);
+    void onDeviceSelected(String receiverName, String receiverIpAddress, Boolean fileShareEnabled);
     void onHomeFragmentRemoved();
 }

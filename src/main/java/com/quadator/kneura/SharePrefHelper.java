@@ -58,7 +58,7 @@ public class SharePrefHelper{
     /**
      * Reads true when the flag was never written.
      */
-    public boolean isFirstlogin() {
+    public boolean isFirstLogin() {
         SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         return pref.getBoolean(IS_FIRST_LOGIN, true);
     }
@@ -109,16 +109,16 @@ public class SharePrefHelper{
         }
         int index = 0;
         String decimalIP = "";
-        int index_increment = 2;
+        int indexIncrement = 2;
         // Runs four times, reading two characters each time.
         while(hexIP.length() == 8 && index < 8) {
-            int i = Integer.parseInt(hexIP.substring(index, index + index_increment), 16);
+            int i = Integer.parseInt(hexIP.substring(index, index + indexIncrement), 16);
             // Puts a dot between octets only, never before the first one.
             if(!decimalIP.isEmpty()){
                 decimalIP +=".";
             }
             decimalIP += i;
-            index += index_increment;
+            index += indexIncrement;
         }
         SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         pref.edit().putString(CONNECTED_DEC_IP, decimalIP).commit();

@@ -78,7 +78,7 @@ final class Host {
         if (main != null) {
             try {
                 run(300);
-                Field panel = AirFlyMainActivity.class.getDeclaredField("mHomeActivity");
+                Field panel = AirFlyMainActivity.class.getDeclaredField("mHomeFragment");
                 panel.setAccessible(true);
                 ((HomeFragment) panel.get(main.get())).stopPingReceiverServer();
             } catch (ReflectiveOperationException | InterruptedException e) {

@@ -100,7 +100,7 @@ public class HomeFragment extends Fragment implements IConnectionStatusCallback 
         String deviceIP = SharePrefHelper.getInstance(mAirFlyMainActivity).getPairedDeviceIP();
         // With no stored pairing, the fragment removes itself and no click listeners are set.
         if(deviceName == null || deviceIP == null){
-            dissmissSelf();
+            dismissSelf();
             return;
         }
         // The stored name must look like "type|name". The pipe is escaped because split takes a
@@ -148,7 +148,7 @@ public class HomeFragment extends Fragment implements IConnectionStatusCallback 
         mNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view){
-                dissmissSelf();
+                dismissSelf();
             }
         });
 
@@ -167,7 +167,7 @@ public class HomeFragment extends Fragment implements IConnectionStatusCallback 
      * Disables input and unregisters the callback at once, then removes the fragment after 1000
      * ms. The NullPointerException is swallowed in case the activity is gone by then.
      */
-    private void dissmissSelf(){
+    private void dismissSelf(){
         mDeviceType.setClickable(false);
         mNameTxt.setClickable(false);
         mCast.setClickable(false);
