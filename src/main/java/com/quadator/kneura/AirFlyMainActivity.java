@@ -202,7 +202,7 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
         });
 
 
-        imageButtonCastScreen = (ImageButton) findViewById(R.id.imageButtonCastScreen);
+        imageButtonCastScreen = findViewById(R.id.imageButtonCastScreen);
 
         imageButtonCastScreen.setOnClickListener(v -> handleCastBtnClick());
         findViewById(R.id.imageButtonCastImage).setOnClickListener(v -> {
@@ -220,8 +220,8 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
         });
 
         findViewById(R.id.imageButtonExit).setOnClickListener(v -> handleBackPress());
-        mRotateView = (ImageView) findViewById(R.id.roter_view);
-        mPairBtn = (TextView) findViewById(R.id.pair_btn);
+        mRotateView = findViewById(R.id.roter_view);
+        mPairBtn = findViewById(R.id.pair_btn);
         mPairBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -248,7 +248,7 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
             }
         });
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.device_list);
+        mRecyclerView = findViewById(R.id.device_list);
         mDeviceListAdapter = new DeviceListAdapter(this);
         LinearLayoutManager linearlayoutManager = new LinearLayoutManager(getApplicationContext());
         mRecyclerView.setLayoutManager(linearlayoutManager);
@@ -580,7 +580,7 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
 
     private void showPwdDialog(String ip) {
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_main_password, null, false);
-        EditText etPwd = (EditText) view.findViewById(R.id.et_main_dialog_password_value);
+        EditText etPwd = view.findViewById(R.id.et_main_dialog_password_value);
         AlertDialog pwdDialog = new AlertDialog.Builder(this).setView(view).create();
         view.findViewById(R.id.btn_main_dialog_password_confirm).setOnClickListener(v -> {
             String pwd = etPwd.getText().toString().trim();

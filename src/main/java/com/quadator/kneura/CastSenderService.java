@@ -203,7 +203,7 @@ public class CastSenderService extends Service {
 
     void showNotification(boolean withStopAction) {
         Notification.Builder builder;
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(this, createNotificationChannel("CastSenderService","cast screen"));
         } else {
             builder = new Notification.Builder(this);

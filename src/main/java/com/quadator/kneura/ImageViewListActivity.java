@@ -143,7 +143,7 @@ public class ImageViewListActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             if (imagePreview.getViewState() == 8) {
-                ImageViewListActivity.this.finish();
+                finish();
             } else {
                 imagePreview.close();
             }
@@ -186,8 +186,8 @@ public class ImageViewListActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        imagePreview = (ImageViewer) findViewById(R.id.imagePreview);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        imagePreview = findViewById(R.id.imagePreview);
+        recyclerView = findViewById(R.id.recyclerview);
         mLinearManager = new LinearLayoutManager(this);
         mLinearManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(mLinearManager);
@@ -304,7 +304,7 @@ public class ImageViewListActivity extends AppCompatActivity {
         int half = (int) ((imagePreview.getHeight() - selfHeight) / 2.0f);
         if (half <= 0) {
             //The image is higher than the height of the screen, sliding to the top
-            return 0 + half;
+            return half;
         }
 
         float preItemHeight = 0;
@@ -318,12 +318,12 @@ public class ImageViewListActivity extends AppCompatActivity {
 
         if (preItemHeight < half) {
             //The previous items are not enough to fill the top of the screen, can only slide the distance of those items
-            return 0 + (int) preItemHeight;
+            return (int) preItemHeight;
         } else if (nextItemHeight < half) {
             //The following items are not enough to fill the bottom of the screen, slide to the bottom
-            return (int) ((recyclerView.getHeight() - selfHeight));
+            return (int) (recyclerView.getHeight() - selfHeight);
         } else {
-            return 0 + half;
+            return half;
         }
     }
 

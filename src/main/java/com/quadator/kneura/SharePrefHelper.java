@@ -122,7 +122,6 @@ public class SharePrefHelper{
         }
         SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         pref.edit().putString(CONNECTED_DEC_IP, decimalIP).commit();
-        return;
     }
 
     public String getDecimalIP(){

@@ -77,7 +77,7 @@ public class AirFlyCastSender {
         private int getType() {
             return type;
         }
-    };
+    }
 
     public Context mContext;
     public SenderProtocol mSenderProtocol;
@@ -239,7 +239,7 @@ public class AirFlyCastSender {
         }
         // The native protocol setup runs on the handler thread, so every later task posted to
         // mHandlerMain runs after it.
-        mHandlerMain.post(AirFlyCastSender.this::startProtocol);
+        mHandlerMain.post(this::startProtocol);
 
         // Bluetooth A2DP source
         mBtA2dpSourceManager = new BtA2dpSourceManager();
@@ -247,8 +247,8 @@ public class AirFlyCastSender {
     }
 
     private void startProtocol() {
-        ((AirFlySenderProtocol) mSenderProtocol).nativeSetup(this);
         AirFlySenderProtocol protocol = (AirFlySenderProtocol) mSenderProtocol;
+        protocol.nativeSetup(this);
         protocol.listener = new SenderProtocol.SenderProtocolListener() {
             private void dispatchReceivers(String[] receivers) {
                 if (null != mGetReceiverListener) {
@@ -304,7 +304,7 @@ public class AirFlyCastSender {
      */
     public void destroy() {
         sendStopCastEvent(null);
-        mHandlerMain.post(AirFlyCastSender.this::releaseResources);
+        mHandlerMain.post(this::releaseResources);
         try {
             mHandlerThreadMain.join();
             mHandlerThreadMain = null;
@@ -471,7 +471,7 @@ public class AirFlyCastSender {
         // stopCastInternal stops a screen start's projection and resets it to CAST_STOP, with no
         // disconnect and no listener call. A start task that is already running is not interrupted.
         mHandlerMain.removeCallbacksAndMessages(null);
-        mHandlerMain.post(AirFlyCastSender.this::stopCastInternal);
+        mHandlerMain.post(this::stopCastInternal);
     }
 
     private void notifyCastStopped() {
@@ -489,7 +489,7 @@ public class AirFlyCastSender {
         } catch (Exception e) {
             // The disconnect listener is replaced by postConnectFail. Stopping therefore reports
             // onConnectFail to the callback instead of calling the caller's DisconnectListener.
-            sendStopCastEvent(AirFlyCastSender.this::postConnectFail);
+            sendStopCastEvent(this::postConnectFail);
         }
     }
 
@@ -535,7 +535,7 @@ public class AirFlyCastSender {
         }
         // The listener is read when this runs on the callback handler, so it is whichever listener
         // the last sendStopCastEvent stored.
-        mExternalCallback.post(AirFlyCastSender.this::notifyCastStopped);
+        mExternalCallback.post(this::notifyCastStopped);
         setCastState(CastState.CAST_STOP);
     }
 
@@ -586,7 +586,7 @@ public class AirFlyCastSender {
         mReceiverName = receiverName;
 
         mCurCastState = CastState.CAST_SETTING;
-        mHandlerMain.post(AirFlyCastSender.this::startCastImage);
+        mHandlerMain.post(this::startCastImage);
     }
 
     private void sendImageFileInternal(String filePath, int imageUUID) {
@@ -596,7 +596,7 @@ public class AirFlyCastSender {
                 data = fileToByteBuffer(filePath);
             } catch (IOException e) {
                 e.printStackTrace();
-                sendStopCastEvent(AirFlyCastSender.this::notifyImageError);
+                sendStopCastEvent(this::notifyImageError);
                 return;
             }
 
@@ -606,7 +606,7 @@ public class AirFlyCastSender {
                 }
                 ((AirFlySenderProtocol) mSenderProtocol).sendImage(mReceiverName, data, imageUUID);
             } catch (Exception e) {
-                sendStopCastEvent(AirFlyCastSender.this::notifyImageError);
+                sendStopCastEvent(this::notifyImageError);
             }
         }
     }
@@ -627,7 +627,7 @@ public class AirFlyCastSender {
     }
 
     public void resetFormat() {
-        mHandlerMain.post(AirFlyCastSender.this::applyCastSettings);
+        mHandlerMain.post(this::applyCastSettings);
     }
 
     private void applyCastSettings() {
@@ -668,7 +668,7 @@ public class AirFlyCastSender {
     private void startAudioRecord() {
         if (mAudioSourceType != AudioSourceType.NONE) {
             mAudioRecorder = new AudioRecorder(mContext);
-            mAudioRecorder.dataCallback = AirFlyCastSender.this::sendAudioFrame;
+            mAudioRecorder.dataCallback = this::sendAudioFrame;
             mAudioRecorder.start();
         }
     }
@@ -688,9 +688,9 @@ public class AirFlyCastSender {
                 mediaProjection.stop();
                 // -2: the receiver requires a password
                 if (-2 == status) {
-                    mExternalCallback.post(AirFlyCastSender.this::notifyPasswordRequired);
+                    mExternalCallback.post(this::notifyPasswordRequired);
                 } else {
-                    mExternalCallback.post(AirFlyCastSender.this::notifyStartFailed);
+                    mExternalCallback.post(this::notifyStartFailed);
                 }
                 ((AirFlySenderProtocol) mSenderProtocol).disconnect(mReceiverName);
                 return;
@@ -705,7 +705,7 @@ public class AirFlyCastSender {
                 if (-2 == status) {
                     mExternalCallback.post(() -> notifyNeedPassword(password));
                 } else {
-                    mExternalCallback.post(AirFlyCastSender.this::notifyScreenConnectFailed);
+                    mExternalCallback.post(this::notifyScreenConnectFailed);
                 }
                 ((AirFlySenderProtocol) mSenderProtocol).disconnect(mReceiverName);
                 return;
@@ -728,11 +728,11 @@ public class AirFlyCastSender {
             previousProjection.stop();
         }
         mScreenRecorder.mediaProjection = mediaProjection;
-        mScreenRecorder.frameCallback = AirFlyCastSender.this::sendScreenFrame;
+        mScreenRecorder.frameCallback = this::sendScreenFrame;
         mScreenRecorder.start();
         startAudioRecord();
 
-        mExternalCallback.post(AirFlyCastSender.this::notifyScreenConnected);
+        mExternalCallback.post(this::notifyScreenConnected);
         // The wake lock is acquired only after the encoder and audio have started.
         setCastState(CastState.CAST_START_SCREEN);
     }
@@ -805,13 +805,13 @@ public class AirFlyCastSender {
         int endStatus = ((AirFlySenderProtocol) mSenderProtocol).connect(mReceiverName, "");
         if (endStatus == 0) {
             Log.i(TAG, "startCast: connect success");
-            mExternalCallback.post(AirFlyCastSender.this::notifyConnected);
+            mExternalCallback.post(this::notifyConnected);
             setCastState(CastState.CAST_START_IMAGE);
             return;
         } else {
             mCurCastState = CastState.CAST_STOP;
         }
-        mExternalCallback.post(AirFlyCastSender.this::notifyConnectFailed);
+        mExternalCallback.post(this::notifyConnectFailed);
         ((AirFlySenderProtocol) mSenderProtocol).disconnect(mReceiverName);
     }
 

@@ -87,7 +87,7 @@ public class HomeFragment extends Fragment implements IConnectionStatusCallback 
         mIPTxt = view.findViewById(R.id.paired_class_ip);
 
         mCast = view.findViewById(R.id.casting);
-        mSendBtn = (ImageView) view.findViewById(R.id.send);
+        mSendBtn = view.findViewById(R.id.send);
         mNext = view.findViewById(R.id.next);
         mUnpairBtn = view.findViewById(R.id.unpair_btn);
 
