@@ -231,7 +231,6 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
 
                     SharePrefHelper.getInstance(AirFlyMainActivity.this).putDeviceIP(mSelectDeviceIpAddress);
                     SharePrefHelper.getInstance(AirFlyMainActivity.this).putDeviceName(mSelectDeviceName);
-                    SharePrefHelper.getInstance(AirFlyMainActivity.this).putDeviceName(mSelectDeviceName);
 
                     addHomeFragment();
 
@@ -250,8 +249,8 @@ public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelec
 
         mRecyclerView = findViewById(R.id.device_list);
         mDeviceListAdapter = new DeviceListAdapter(this);
-        LinearLayoutManager linearlayoutManager = new LinearLayoutManager(getApplicationContext());
-        mRecyclerView.setLayoutManager(linearlayoutManager);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext());
+        mRecyclerView.setLayoutManager(linearLayoutManager);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         mRecyclerView.setAdapter(mDeviceListAdapter);
         initFromService();
