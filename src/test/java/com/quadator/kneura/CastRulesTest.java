@@ -33,7 +33,7 @@ public class CastRulesTest {
         Host.shutdown();
     }
 
-    private static MediaProjection projection() {
+    static MediaProjection projection() {
         MediaProjectionManager manager = (MediaProjectionManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         return manager.getMediaProjection(Activity.RESULT_OK, Host.projectionConsent());

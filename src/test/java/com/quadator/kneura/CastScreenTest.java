@@ -41,7 +41,7 @@ public class CastScreenTest {
         return activity;
     }
 
-    private static void typePassword(String password) {
+    static void typePassword(String password) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_main_dialog_password_value)).setText(password);
         dialog.findViewById(R.id.btn_main_dialog_password_confirm).performClick();

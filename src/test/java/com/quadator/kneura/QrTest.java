@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alrelin.android.sender0aar.AirFlySenderProtocol;
@@ -101,9 +99,7 @@ public class QrTest {
         Host.runUntil(() -> "Need Password".equals(ShadowToast.getTextOfLatestToast()), 5000);
         String hello = "hello from Acme Screen naming 127.0.0.1";
         assertTrue(receiver.events().contains(hello));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.et_main_dialog_password_value)).setText("4321");
-        dialog.findViewById(R.id.btn_main_dialog_password_confirm).performClick();
+        CastScreenTest.typePassword("4321");
         Host.answer(main, Activity.RESULT_OK, Host.projectionConsent());
         Host.runUntil(main::isConnected, 5000);
         assertTrue(receiver.events().contains("connected Acme Screen"));

@@ -3,13 +3,10 @@ package com.quadator.kneura;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Context;
 import android.content.Intent;
-import android.media.projection.MediaProjectionManager;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.SwitchPreferenceCompat;
@@ -77,9 +74,7 @@ public class SettingsBluetoothTest {
         AirFlyMainActivity main = Host.launch();
         AirFlyCastSender sender = Host.sender();
         sender.setIsWithBtAudioOpen(true);
-        MediaProjectionManager manager = (MediaProjectionManager) main.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        sender.sendStartCastScreenEvent(manager.getMediaProjection(Activity.RESULT_OK, Host.projectionConsent()),
-                receiver.receiverName(), null, "");
+        sender.sendStartCastScreenEvent(CastRulesTest.projection(), receiver.receiverName(), null, "");
         Host.runUntil(main::isConnected, 5000);
         assertEquals(Collections.singletonList(speaker), activeDevices());
 
