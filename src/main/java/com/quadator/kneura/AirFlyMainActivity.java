@@ -49,7 +49,7 @@ import java.util.List;
 public class AirFlyMainActivity extends FragmentActivity implements IDeviceSelectCallback {
     private static final String TAG = "AirFlyMainActivity";
 
-    private final int REQUEST_MEDIA_PROJECTION = 1;
+    private final int REQUEST_MEDIA_PROJECTION = 4;
     private final int REQUEST_CODE_QRCODE_SCAN = 2;
     private final int REQUEST_BLUETOOTH_ENABLE = 3;
     public Boolean mIsFileShareEnable = true;

@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.quadator.kneura.activity.HomeFragment;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 
 import receiver.Receiver;
 
@@ -28,6 +32,7 @@ public class CastScreenTest {
     @After
     public void tearDown() {
         Host.shutdown();
+        HomeFragment.mPhotoFile = null;
     }
 
     /** Launches the app and pairs it with the only receiver running. */
@@ -51,6 +56,8 @@ public class CastScreenTest {
     public void castIconConnectsWithThePasswordAndPingsUntilCastOff() throws Exception {
         Receiver receiver = Host.receiver("type=Board", "name=Room 101", "password=4321");
         AirFlyMainActivity activity = pairWithReceiver();
+        HomeFragment.mPhotoFile = new File(activity.getCacheDir(), "JPEG_earlier.jpg"); // a photo sent before
+        Files.write(HomeFragment.mPhotoFile.toPath(), new byte[]{1, 2, 3});
         View cast = activity.findViewById(R.id.casting);
         cast.performClick();
         Host.runUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 5000);
@@ -66,6 +73,8 @@ public class CastScreenTest {
         Host.runUntil(activity::isConnected, 5000);
 
         assertTrue(receiver.events().contains("connected Acme Screen"));
+        Host.run(500);
+        assertEquals(0, receiver.outputFolder().list().length); // allowing the capture sends no photo
         Notification notification = shadowOf(Host.service.get()).getLastForegroundNotification();
         assertEquals("Stop", notification.actions[0].title.toString());
         assertEquals(R.drawable.cast_selected, activity.mConnectStatusModel.getConnectionId());
