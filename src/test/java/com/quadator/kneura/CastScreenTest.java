@@ -73,8 +73,6 @@ public class CastScreenTest {
         Host.runUntil(activity::isConnected, 5000);
 
         assertTrue(receiver.events().contains("connected Acme Screen"));
-        Host.run(500);
-        assertEquals(0, receiver.outputFolder().list().length); // allowing the capture sends no photo
         Notification notification = shadowOf(Host.service.get()).getLastForegroundNotification();
         assertEquals("Stop", notification.actions[0].title.toString());
         assertEquals(R.drawable.cast_selected, activity.mConnectStatusModel.getConnectionId());
@@ -87,6 +85,7 @@ public class CastScreenTest {
         int pings = receiver.events().size();
         Host.run(5500);
         assertEquals(receiver.events().toString(), pings, receiver.events().size());
+        assertEquals(0, receiver.outputFolder().list().length); // allowing the capture sends no photo
 
         Host.run(3000); // the icon takes taps again after 3 s
         cast.performClick();
